@@ -1,0 +1,9 @@
+package com.daldara.sdk.core;
+
+// Classe interne pour contenir la traduction
+class Translation {
+    /**
+     * Gson maps the JSON key "translatedText" onto this field by its exact name.
+     */
+    public String translatedText;
+}
