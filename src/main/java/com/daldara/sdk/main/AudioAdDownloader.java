@@ -46,8 +46,7 @@ public class AudioAdDownloader {
         this.adUnitId = adUnitId;
 
         Log.d("AudioAdDownloader", "Downloading audio and icon for campaign: " + campaignId);
-        // The cached file name is campaignId plus the URL's extension. For example, ".../ad.mp3"
-        // gives "<campaignId>.mp3".
+        // The cached file is the one AudioDownloader writes: "<campaignId>.wav".
         File localFile = getLocalFileURL(campaignId, audioUrl);
 
         // The icon is fetched only once per instance; later calls reuse the bitmap already stored.
@@ -69,12 +68,7 @@ public class AudioAdDownloader {
 
     private File getLocalFileURL(String fileName, String audioUrl) {
         File directory = sdkActivity.getFilesDir();
-        // The extension is taken from the last dot anywhere in the URL. If there is no dot, ".wav"
-        // is used.
-        int dotIndex = audioUrl.lastIndexOf(".");
-        String extension = dotIndex >= 0 ? audioUrl.substring(dotIndex) : "";
-        if (extension.isEmpty()) { extension = ".wav"; }
-        return new File(directory, fileName + extension);
+        return new File(directory, fileName + ".wav");
     }
 
     private void downloadIcon(String imageUrl) {

@@ -72,9 +72,10 @@ public class AudioDownloader {
 
                 // Obtenir le fichier WAV et l'enregistrer localement
                 InputStream inputStream = c.getInputStream();
-                // The file is always named campaignId + ".wav" whatever the real format is. It
-                // overwrites any earlier download for that campaign.
-                File file = new File(context.getExternalFilesDir(null), campaignId + ".wav");
+                // The file is always named campaignId + ".wav" whatever the real format is, in the
+                // folder where AudioAdDownloader looks for it. It overwrites any earlier download
+                // for that campaign.
+                File file = new File(context.getFilesDir(), campaignId + ".wav");
                 FileOutputStream outputStream = new FileOutputStream(file);
 
                 byte[] buffer = new byte[1024];

@@ -7,19 +7,21 @@ import android.graphics.Color;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.daldara.sdk.core.ImageResizer;
+
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Downloads one image in the background. Audio-ad icons are resized to a fixed 250x250 square.
+ * Downloads one image in the background. Audio-ad icons are fitted in a 250x250 square.
  */
 public class ImageDownloader extends AsyncTask<String, Void, Bitmap> {
 
     private OnImageDownloadListener mListener;
     /**
-     * When true, the decoded image goes through resizeAndCropBitmap; when false, it is returned as
-     * decoded.
+     * When true, the decoded image is fitted, at its own scale, in a 250x250 square on white; when
+     * false, it is returned as decoded.
      */
     private boolean isAudioAd; // Détermine le type de traitement
 
@@ -58,7 +60,7 @@ public class ImageDownloader extends AsyncTask<String, Void, Bitmap> {
                     // Décoder l'image complète
                     bitmap = BitmapFactory.decodeStream(inputStream, null, options);
                     // Redimensionner et centrer l'image dans un cadre de 250x250
-                    bitmap = resizeAndCropBitmap(bitmap, 250, 250, 300, 300);
+                    bitmap = ImageResizer.resizeAndCenterCropImage(bitmap, 250);
                 } else {
                     bitmap = BitmapFactory.decodeStream(inputStream);
                 }

@@ -284,8 +284,8 @@ public class PluginInstance {
             @Override
             public void onComplete(List<Ads> response) {
                 // Registered only on success and right before onResponseDone, which requires this
-                // entry.
-                adRequestIds.put(adViewId, adId);
+                // entry: the id of the first ad, as testLoadJSONAndCallOnResponseDone registers it.
+                adRequestIds.put(adViewId, response.get(0).adId);
                 onResponseDone(response, adViewId);
             }
 
