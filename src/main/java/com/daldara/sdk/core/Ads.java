@@ -11,4 +11,9 @@ public class Ads {
     public String image;
     /** URLs fetched once each when the ad is shown. */
     public List<String> tracking;
+
+    /** The ad's id, under which PluginInstance keeps the ads it has loaded. */
+    public String toString() {
+        return adId;
+    }
 }
