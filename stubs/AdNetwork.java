@@ -72,7 +72,7 @@ public class AdNetwork {
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         String[] answer; // status, content type, body, what was recorded
         try {
-            answer = answer(exchange.getRequestMethod() + " " + path, body,
+            answer = answer(exchange.getRequestMethod(), path, body,
                     exchange.getRequestHeaders().getFirst("Authorization"));
         } catch (RuntimeException e) {
             answer = new String[] {"400", "text/plain", "bad request: " + e.getMessage(), ""};
@@ -87,9 +87,7 @@ public class AdNetwork {
                 + path + " " + answer[0] + " " + answer[3]);
     }
 
-    static String[] answer(String request, String body, String authorization) throws IOException {
-        String[] parts = request.split(" ", 2);
-        String method = parts[0], path = parts[1];
+    static String[] answer(String method, String path, String body, String authorization) throws IOException {
         if (method.equals("POST") && path.equals("/token")) {
             Map<String, String> form = form(body);
             String user = form.getOrDefault("username", "");
