@@ -135,9 +135,8 @@ public class AudioAdDownloader {
                 unityProxy.getCallback().onIconComplete(base64Icon);
             }
 
-            // A new player is created for every play. The old instance is only dereferenced here,
-            // not released.
-            mediaPlayer = new MediaPlayer(); // Réinitialisation du MediaPlayer
+            // The same player is reset for every play, so no earlier instance is left unreleased.
+            mediaPlayer.reset(); // Réinitialisation du MediaPlayer
 
             mediaPlayer.setDataSource(filePath);
                 AudioAttributes audioAttributes = new AudioAttributes.Builder()
@@ -232,11 +231,12 @@ public class AudioAdDownloader {
 
     /**
      * Does not stop the current player. It only notifies Unity and schedules the next play after
-     * loopDelayTime seconds.
+     * loopDelayTime seconds, in place of any play still pending.
      */
     public void closeAd() {
         // Mettre fin à la lecture de l'audio et informer Unity
         unityProxy.getCallback().onAudioPlaybackComplete();
+        stopAllHandlers();
 
         // Relancer l'audio téléchargé après le temps d'intervalle défini
         handler.postDelayed(this::playDownloadedAudio, loopDelayTime  * 1000);

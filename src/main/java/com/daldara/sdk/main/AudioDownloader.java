@@ -71,20 +71,21 @@ public class AudioDownloader {
                 }
 
                 // Obtenir le fichier WAV et l'enregistrer localement
-                InputStream inputStream = c.getInputStream();
                 // The file is always named campaignId + ".wav" whatever the real format is, in the
                 // folder where AudioAdDownloader looks for it. It overwrites any earlier download
-                // for that campaign.
+                // for that campaign, and a download cut short leaves no file behind.
                 File file = new File(context.getFilesDir(), campaignId + ".wav");
-                FileOutputStream outputStream = new FileOutputStream(file);
-
-                byte[] buffer = new byte[1024];
-                int len;
-                while ((len = inputStream.read(buffer)) != -1) {
-                    outputStream.write(buffer, 0, len);
+                try (InputStream inputStream = c.getInputStream();
+                     FileOutputStream outputStream = new FileOutputStream(file)) {
+                    byte[] buffer = new byte[1024];
+                    int len;
+                    while ((len = inputStream.read(buffer)) != -1) {
+                        outputStream.write(buffer, 0, len);
+                    }
+                } catch (Exception e) {
+                    file.delete();
+                    throw e;
                 }
-                outputStream.close();
-                inputStream.close();
                 filePath = file.getAbsolutePath();
                 Log.d(TAG, "File downloaded to: " + filePath);
 

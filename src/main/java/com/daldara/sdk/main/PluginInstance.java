@@ -89,7 +89,8 @@ public class PluginInstance {
         String adId = adRequestIds.get(adViewId);
 
         // Stored before the image download starts, so the download callback can find the ad by
-        // adViewId. This also makes adRequest refuse further requests for this view.
+        // adViewId. This also makes adRequest refuse further requests for this view, until the
+        // image download fails.
         viewAds.put(adViewId, ad);
         Log.d("PluginInstance", "tracking length: " + (ad.tracking != null ? ad.tracking.size() : 0));
         // A null or empty tracking list sends no tracking calls.
@@ -174,7 +175,7 @@ public class PluginInstance {
 
     /**
      * On success the bitmap is PNG-encoded, a coin is requested, and then Unity receives the
-     * bytes. Download errors are only logged, and Unity is not told.
+     * bytes. Download errors are logged and free the view for a later request; Unity is not told.
      */
     public void downloadImageFromPath(String path, int adViewId) {
         ImageDownloader downloader = new ImageDownloader(new ImageDownloader.OnImageDownloadListener() {
@@ -197,6 +198,7 @@ public class PluginInstance {
             @Override
             public void onError(Exception e) {
                 Log.e("PluginInstance", "Error downloading image", e);
+                viewAds.remove(adViewId);
             }
         }, false);
 

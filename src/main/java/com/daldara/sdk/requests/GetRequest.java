@@ -23,6 +23,7 @@ public class GetRequest extends AsyncTask<String, Void, String> {
     }
 
     private final GetRequestCallback callback;
+    private Exception error;
 
     public GetRequest(GetRequestCallback callback) {
         this.callback = callback;
@@ -66,9 +67,7 @@ public class GetRequest extends AsyncTask<String, Void, String> {
 
         } catch (Exception e) {
             Log.e(TAG, "Error in GET request", e);
-            if (callback != null) {
-                callback.onFailed(e);
-            }
+            error = e;
         } finally {
             if (connection != null) {
                 connection.disconnect();
@@ -83,7 +82,7 @@ public class GetRequest extends AsyncTask<String, Void, String> {
         if (result != null && callback != null) {
             callback.onComplete(result);
         } else if (callback != null) {
-            callback.onFailed(new Exception("No response or error in GET request"));
+            callback.onFailed(error != null ? error : new Exception("No response or error in GET request"));
         }
     }
 }

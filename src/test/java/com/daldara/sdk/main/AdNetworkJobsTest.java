@@ -58,6 +58,17 @@ public class AdNetworkJobsTest {
     }
 
     @Test
+    public void aViewWhoseImageFailedTakesALaterAd() throws Exception {
+        Game game = new Game();
+        game.plugin.adRequest("no-width-unit", 7, 0, 50); // the stand-in has no image 0 pixels wide
+        game.next("setAdId");
+        game.awaitLog("Error downloading image");
+        game.plugin.adRequest("retry-unit", 7, 320, 50);
+        game.next("setAdId");
+        assertImage(game.next("onSuccess"), 7, 320, 50);
+    }
+
+    @Test
     public void coinsAreAwardedForShownAdsOnlyWhenSignedIn() throws Exception {
         API.authToken = null;
         Game game = new Game();

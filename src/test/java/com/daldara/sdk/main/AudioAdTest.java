@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -12,12 +13,17 @@ import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.util.Base64;
 
+import com.daldara.sdk.requests.GetRequest;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.net.UnknownHostException;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Jobs 6, 8 and 9: audio ads from the stand-in's campaigns, their controls and the scene's end. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,10 +41,12 @@ public class AudioAdTest {
         assertNotEquals(Color.WHITE, icon.getPixel(125, 125));
         assertEquals(Color.WHITE, icon.getPixel(125, 230));
         assertEquals(3, game.next("onAudioAdDuration")[0]);
+        MediaPlayer player = AudioAdDownloader.mediaPlayer;
         assertEquals(0.2f, game.next("lowerGameAudio")[0]);
         assertTrue(game.awaitLog("AudioAdImpRequest response").contains("\"campaignId\": \"campaign-audio-unit\""));
         game.next("onAudioPlaybackComplete");
         game.next("onAudioAdDuration");
+        assertSame(player, AudioAdDownloader.mediaPlayer); // each play reuses the one player
     }
 
     @Test
@@ -65,6 +73,26 @@ public class AudioAdTest {
     }
 
     @Test
+    public void aFailedGetIsReportedOnce() throws Exception {
+        Game game = new Game();
+        List<Exception> failures = new CopyOnWriteArrayList<>();
+        new GetRequest(new GetRequest.GetRequestCallback() {
+            @Override
+            public void onComplete(String response) {
+            }
+
+            @Override
+            public void onFailed(Exception e) {
+                failures.add(e);
+            }
+        }).execute("https://unknown.adnet.example/audioAdsCheck/unit"); // a name stubs/hosts doesn't know
+        game.awaitLog("Error in GET request");
+        game.run(1);
+        assertEquals(1, failures.size());
+        assertTrue(failures.get(0) instanceof UnknownHostException);
+    }
+
+    @Test
     public void pauseResumeAndCloseControlThePlayer() throws Exception {
         Game game = new Game();
         game.plugin.checkAudioAds("controls-unit");
@@ -79,6 +107,12 @@ public class AudioAdTest {
         assertNull(AudioAdDownloader.mediaPlayer);
         game.next("onAudioPlaybackComplete");
         game.next("onAudioAdDuration");
+        game.next("onAudioPlaybackComplete"); // that play ended and its replay is pending
+        game.plugin.closeAd();
+        game.next("onAudioPlaybackComplete");
+        game.events.clear();
+        game.run(4);
+        assertEquals(1, game.events.stream().filter(event -> event[0].equals("onAudioAdDuration")).count());
     }
 
     @Test
