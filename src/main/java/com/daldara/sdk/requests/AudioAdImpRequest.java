@@ -8,19 +8,19 @@ import android.util.Log;
  */
 public class AudioAdImpRequest extends BaseHttpRequest<String> {
     private final AudioAdImpRequestCallback callback;
+    private final String adUnitId;
     private final String campaignId;
-    private final String adRequestId;
 
-    public AudioAdImpRequest(AudioAdImpRequestCallback callback, String campaignId, String adRequestId) {
+    public AudioAdImpRequest(AudioAdImpRequestCallback callback, String adUnitId, String campaignId) {
         super(callback);
         this.callback = callback;
+        this.adUnitId = adUnitId;
         this.campaignId = campaignId;
-        this.adRequestId = adRequestId;
     }
 
     @Override
     protected String buildJsonData(String... params) {
-        AudioAdImpRequestData data = new AudioAdImpRequestData(adRequestId, campaignId);
+        AudioAdImpRequestData data = new AudioAdImpRequestData(campaignId, adUnitId);
         String json = data.toJson();
         // Logs the whole body at debug level, device details included.
         Log.d("AudioAdImpRequest", "Sending JSON: " + json);
