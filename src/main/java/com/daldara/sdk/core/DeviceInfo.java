@@ -64,7 +64,7 @@ public class DeviceInfo {
         return DeviceInfo.myProduct;
     }
 
-    public static int getWitdh() {
+    public static int getWidth() {
         // System resources are used here, so no Activity or Context is needed.
         DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
         return metrics.widthPixels;

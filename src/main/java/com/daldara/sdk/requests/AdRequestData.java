@@ -38,7 +38,7 @@ public class AdRequestData {
         json.addProperty("language", DeviceInfo.getLanguage());
         json.addProperty("ip", DeviceInfo.getIpAddress());
         // Screen dimensions are sent as strings, so a width of 1080 goes out as "1080".
-        json.addProperty("w", String.valueOf(DeviceInfo.getWitdh()));
+        json.addProperty("w", String.valueOf(DeviceInfo.getWidth()));
         json.addProperty("h", String.valueOf(DeviceInfo.getHeight()));
         return json.toString();
     }

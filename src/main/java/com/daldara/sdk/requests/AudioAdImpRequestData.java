@@ -41,7 +41,7 @@ public class AudioAdImpRequestData {
         json.addProperty("connectionType", DeviceInfo.getNetworkType());
         json.addProperty("language", DeviceInfo.getLanguage());
         json.addProperty("ip", DeviceInfo.getIpAddress());
-        json.addProperty("w", String.valueOf(DeviceInfo.getWitdh()));
+        json.addProperty("w", String.valueOf(DeviceInfo.getWidth()));
         json.addProperty("h", String.valueOf(DeviceInfo.getHeight()));
         return json.toString();
     }
