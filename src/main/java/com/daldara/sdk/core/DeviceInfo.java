@@ -32,8 +32,7 @@ public class DeviceInfo {
         String brand = getDeviceBrand();
         String model = getDeviceModel();
         String os = getDeviceOS();
-        String ua = String.format("%s / %s; %s; (%s; %s; SDK %s; Android %s)", "DaldaraSDK", "1.0.0", "StandAloneInstall", brand, model, getDeviceAPI(), os);
-        return ua;
+        return String.format("%s / %s; %s; (%s; %s; SDK %s; Android %s)", "DaldaraSDK", "1.0.0", "StandAloneInstall", brand, model, getDeviceAPI(), os);
     }
 
 
@@ -49,11 +48,8 @@ public class DeviceInfo {
         return DeviceInfo.myDeviceOS;
     }
 
-    /**
-     * myDeviceAPI is already a String, so this returns it unchanged.
-     */
     public static String getDeviceAPI() {
-        return String.valueOf(DeviceInfo.myDeviceAPI);
+        return DeviceInfo.myDeviceAPI;
     }
 
     public static String getDevice() {
@@ -82,7 +78,6 @@ public class DeviceInfo {
     public static String getDeviceType() {
         DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
         float screenWidthDp = displayMetrics.widthPixels / displayMetrics.density;
-        float screenHeightDp = displayMetrics.heightPixels / displayMetrics.density;
         if (screenWidthDp >= 600) {
             return "Tablet";
         }
@@ -111,13 +106,11 @@ public class DeviceInfo {
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
         int ip = wifiInfo.getIpAddress();
 
-        String ipString = String.format(
+        return String.format(
                 "%d.%d.%d.%d",
                 (ip & 0xff),
                 (ip >> 8 & 0xff),
                 (ip >> 16 & 0xff),
                 (ip >> 24 & 0xff));
-
-        return ipString;
     }
 }
