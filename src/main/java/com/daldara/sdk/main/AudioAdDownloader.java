@@ -152,7 +152,7 @@ public class AudioAdDownloader {
 
             // The duration is in milliseconds and truncated to whole seconds. For example, 29,800
             // ms is reported as 29.
-            int audioAdDurationInSeconds = (int) (mediaPlayer.getDuration() / 1000);
+            int audioAdDurationInSeconds = mediaPlayer.getDuration() / 1000;
             unityProxy.getCallback().onAudioAdDuration(audioAdDurationInSeconds);
 
             unityProxy.getCallback().lowerGameAudio(0.2f);
