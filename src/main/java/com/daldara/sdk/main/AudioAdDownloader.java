@@ -47,7 +47,7 @@ public class AudioAdDownloader {
 
         Log.d("AudioAdDownloader", "Downloading audio and icon for campaign: " + campaignId);
         // The cached file is the one AudioDownloader writes: "<campaignId>.wav".
-        File localFile = getLocalFileURL(campaignId, audioUrl);
+        File localFile = getLocalFile(campaignId, audioUrl);
 
         // The icon is fetched only once per instance; later calls reuse the bitmap already stored.
         if(downloadedIconBitmap == null) { // Vérification pour l'icône
@@ -66,7 +66,7 @@ public class AudioAdDownloader {
     }
 
 
-    private File getLocalFileURL(String fileName, String audioUrl) {
+    private File getLocalFile(String fileName, String audioUrl) {
         File directory = sdkActivity.getFilesDir();
         return new File(directory, fileName + ".wav");
     }
@@ -91,7 +91,7 @@ public class AudioAdDownloader {
     }
 
     private void downloadAudio(String audioUrl, String campaignId) {
-        audioDownloader.downloadAndPlay(audioUrl, campaignId, new AudioDownloader.AudioDownloadCallback() {
+        audioDownloader.download(audioUrl, campaignId, new AudioDownloader.AudioDownloadCallback() {
             @Override
             public void onDownloadComplete(String filePath) {
                 downloadedAudioFile = new File(filePath);

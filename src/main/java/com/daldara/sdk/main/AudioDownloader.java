@@ -32,7 +32,7 @@ public class AudioDownloader {
     }
 
     // Méthode pour lancer le téléchargement de l'audio
-    public void downloadAndPlay(String wavUrl, String campaignId, AudioDownloadCallback callback) {
+    public void download(String wavUrl, String campaignId, AudioDownloadCallback callback) {
         // Without a callback the download is not started at all, because there is nobody to
         // notify.
         if (callback == null) {
