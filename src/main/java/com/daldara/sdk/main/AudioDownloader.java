@@ -61,12 +61,12 @@ public class AudioDownloader {
 
             try {
                 URL url = new URL(params[0]);
-                HttpURLConnection c = (HttpURLConnection) url.openConnection();
-                c.connect();
+                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection.connect();
 
                 // Vérifier que la réponse est OK
-                if (c.getResponseCode() != 200) {
-                    Log.e(TAG, "Server returned HTTP " + c.getResponseCode() + " " + c.getResponseMessage());
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                    Log.e(TAG, "Server returned HTTP " + connection.getResponseCode() + " " + connection.getResponseMessage());
                     return null;
                 }
 
@@ -75,7 +75,7 @@ public class AudioDownloader {
                 // folder where AudioAdDownloader looks for it. It overwrites any earlier download
                 // for that campaign, and a download cut short leaves no file behind.
                 File file = new File(context.getFilesDir(), campaignId + ".wav");
-                try (InputStream inputStream = c.getInputStream();
+                try (InputStream inputStream = connection.getInputStream();
                      FileOutputStream outputStream = new FileOutputStream(file)) {
                     byte[] buffer = new byte[1024];
                     int len;
