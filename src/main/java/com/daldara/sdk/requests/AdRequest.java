@@ -34,15 +34,15 @@ public class AdRequest extends BaseHttpRequest<List<Ads>> {
     protected List<Ads> parseResponse(String response) throws Exception {
         Gson gson = new Gson();
 
-        Type mapType = new TypeToken<List<Ads>>() {}.getType();
-        List<Ads> map = gson.fromJson(response, mapType);
+        Type listType = new TypeToken<List<Ads>>() {}.getType();
+        List<Ads> ads = gson.fromJson(response, listType);
 
         // A null or empty list becomes an exception, so the base class reports it through onFailed
         // and never through onComplete.
-        if (map == null || map.isEmpty()) {
+        if (ads == null || ads.isEmpty()) {
             throw new Exception("Empty or invalid response");
         }
-        return map;
+        return ads;
     }
 
     @Override
