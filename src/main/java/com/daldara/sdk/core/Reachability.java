@@ -39,8 +39,8 @@ public class Reachability {
             return Connection.None;
         }
 
-        NetworkInfo[] activeNetwork = connectivityManager.getAllNetworkInfo();
-        for (NetworkInfo netInfo : activeNetwork) {
+        NetworkInfo[] allNetworks = connectivityManager.getAllNetworkInfo();
+        for (NetworkInfo netInfo : allNetworks) {
             if ("WIFI".equalsIgnoreCase(netInfo.getTypeName())) {
                 if (netInfo.isConnected()) {
                     result = Connection.Wifi;
