@@ -47,7 +47,7 @@ public class AudioAdDownloader {
 
         Log.d("AudioAdDownloader", "Downloading audio and icon for campaign: " + campaignId);
         // The cached file is the one AudioDownloader writes: "<campaignId>.wav".
-        File localFile = getLocalFile(campaignId, audioUrl);
+        File localFile = getLocalFile(campaignId);
 
         // The icon is fetched only once per instance; later calls reuse the bitmap already stored.
         if(downloadedIconBitmap == null) { // Vérification pour l'icône
@@ -66,7 +66,7 @@ public class AudioAdDownloader {
     }
 
 
-    private File getLocalFile(String fileName, String audioUrl) {
+    private File getLocalFile(String fileName) {
         File directory = sdkActivity.getFilesDir();
         return new File(directory, fileName + ".wav");
     }
