@@ -35,13 +35,7 @@ public class LibraryCallsTest {
     @Test
     public void unityProxyRelaysToTheCallbackOrLogsWithoutOne() throws Exception {
         Game game = new Game();
-        UnityProxy proxy = new UnityProxy(game.callback);
-        proxy.notifyServiceOnline();
-        proxy.notifyAudioAdsDownload(ByteBuffer.wrap(new byte[3]), 7);
-        proxy.notifySuccess(ByteBuffer.wrap(new byte[2]), 4);
-        proxy.notifyLoginSuccess();
-        proxy.notifyLoginFailed();
-        proxy.notifySetAdId("ad-9", 5);
+        notifyEveryEvent(new UnityProxy(game.callback));
         assertEquals(6, game.events.size());
         assertArrayEquals(new Object[] {"onServiceOnline"}, game.events.get(0));
         assertEquals(3, ((ByteBuffer) game.events.get(1)[1]).remaining());
@@ -50,15 +44,18 @@ public class LibraryCallsTest {
         assertEquals("onLoginFailed", game.events.get(4)[0]);
         assertArrayEquals(new Object[] {"setAdId", "ad-9", 5}, game.events.get(5));
 
-        UnityProxy unset = new UnityProxy(null);
-        unset.notifyServiceOnline();
-        unset.notifyAudioAdsDownload(ByteBuffer.wrap(new byte[1]), 1);
-        unset.notifySuccess(ByteBuffer.wrap(new byte[1]), 1);
-        unset.notifyLoginSuccess();
-        unset.notifyLoginFailed();
-        unset.notifySetAdId("ad-9", 1);
+        notifyEveryEvent(new UnityProxy(null));
         assertEquals(6, ShadowLog.getLogsForTag("UnityProxy").stream()
                 .filter(item -> item.msg.startsWith("Callback not set")).count());
+    }
+
+    private static void notifyEveryEvent(UnityProxy proxy) {
+        proxy.notifyServiceOnline();
+        proxy.notifyAudioAdsDownload(ByteBuffer.wrap(new byte[3]), 7);
+        proxy.notifySuccess(ByteBuffer.wrap(new byte[2]), 4);
+        proxy.notifyLoginSuccess();
+        proxy.notifyLoginFailed();
+        proxy.notifySetAdId("ad-9", 5);
     }
 
     @Test
